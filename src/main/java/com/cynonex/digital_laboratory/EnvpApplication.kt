@@ -1,7 +1,10 @@
 package com.cynonex.digital_laboratory
 
 import android.app.Activity
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import androidx.multidex.MultiDex
+import com.cynonex.digital_laboratory.monitor.NetBroadcastReceiver
 import io.flutter.app.FlutterApplication
 
 class EnvpApplication : FlutterApplication() {
@@ -20,6 +23,7 @@ class EnvpApplication : FlutterApplication() {
         super.onCreate()
         instance = this
         MultiDex.install(this)
+        registerReceiver(NetBroadcastReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     fun addActivity(activity: Activity?) {

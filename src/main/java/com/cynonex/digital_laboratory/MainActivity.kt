@@ -32,7 +32,6 @@ import com.cynonex.digital_laboratory.monitor.MonitorActivity
 import com.cynonex.envp.GlobalClass
 import com.cynonex.envp.ImageList
 import com.cynonex.envp.ImageMessage
-import com.cynonex.envp.NotificationPermissionHelper
 import com.cynonex.envp.location.LocationObject
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -133,7 +132,7 @@ class MainActivity : FlutterActivity() {
         methodChannel!!.setMethodCallHandler { call, result ->
             when (call.method) {
                 "newNoticeChannel" -> {
-                    NotificationPermissionHelper.enableNotification(this@MainActivity)
+                    requestNotificationPermission(this@MainActivity)
                 }
 
                 "noticeAuthority" -> {

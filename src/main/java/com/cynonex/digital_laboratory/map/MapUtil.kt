@@ -90,9 +90,9 @@ object MapUtil {
      * @return Pair 目标点的经度和纬度
      */
     private fun calcDest(pan: Int, title: Int, homeLon:Double, homeLat: Double): Pair<String, String> { //方位角
-        // title is in hundredths, so 4500 gives tan((9000 - 4500) / 100) = tan(45.0). That times
+        // title is in hundredths of a degree, so 4500 gives tan(45 degrees) = 1. That times
         // heightBuilding is the distance in metres handed on.
-        val d = Math.tan((90*100-title)/100.toDouble()) * heightBuilding
+        val d = Math.tan(Math.toRadians((90*100-title)/100.toDouble())) * heightBuilding
         // pan is in thousandths of a degree, clockwise from north: 90000 becomes a bearing of
         // 90.0, due east.
         val dest = computerThatLonLat(homeLon, homeLat, pan/1000.toDouble(), d)
@@ -147,14 +147,14 @@ object MapUtil {
         }
 
         val x = sinU1 * sinSigma - cosU1 * cosSigma * cosAlpha1
-        val lat2 = Math.atan2(sinU1 * cosSigma + cosU1 * sinSigma * cosAlpha1, (1 - flattening) * Math.sqrt(sinAlpha * sinAlpha + x * x))
+        val lat2Rad = Math.atan2(sinU1 * cosSigma + cosU1 * sinSigma * cosAlpha1, (1 - flattening) * Math.sqrt(sinAlpha * sinAlpha + x * x))
         val lambda = Math.atan2(sinSigma * sinAlpha1, cosU1 * cosSigma - sinU1 * sinSigma * cosAlpha1)
         val C = flattening / 16 * cosSqAlpha * (4 + flattening * (4 - 3 * cosSqAlpha))
         val L = lambda - (1 - C) * flattening * sinAlpha * (sigma + C * sinSigma * (cos2SigmaM + C * cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)))
         // 反方位角（未使用）
         val revAz = Math.atan2(sinAlpha, -x)
         val lon2d = lon + deg(L)
-        val lat2d=  deg(lat2)
+        val lat2d=  deg(lat2Rad)
         val lon2 =lon2d.toString()
         val lat2 =lat2d.toString()
          // Both values are returned as Double.toString text, longitude first.

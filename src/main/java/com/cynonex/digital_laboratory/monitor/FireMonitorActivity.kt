@@ -87,6 +87,7 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
         )
         setContentView(R.layout.activity_fire_monitor)
         EnvpApplication.instance().addActivity(this)
+        NetBroadcastReceiver.connectivityReceiverListener = this
 
         gestureDetector = GestureDetectorCompat(this, this)
         gestureDetector.setOnDoubleTapListener(this)

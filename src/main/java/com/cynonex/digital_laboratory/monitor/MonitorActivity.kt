@@ -22,6 +22,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.blankj.utilcode.util.PathUtils
@@ -83,6 +84,7 @@ class MonitorActivity : Activity(), SurfaceHolder.Callback,
         // The synthetic view properties used by initComponent and initSDK resolve only once this
         // layout is set, so this must come first.
         setContentView(R.layout.activity_monitor)
+        NetBroadcastReceiver.connectivityReceiverListener = this
 
         initComponent()
         initSDK()

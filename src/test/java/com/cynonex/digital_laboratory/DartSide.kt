@@ -1,0 +1,56 @@
+package com.cynonex.digital_laboratory
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** What native code answered to one call from Dart. */
+class Answer : MethodChannel.Result {
+    @Volatile var given = false
+    @Volatile var value: Any? = null
+    @Volatile var text = "none came"
+
+    override fun success(result: Any?) = give(result, "$result")
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = give(null, "error $errorCode $errorMessage")
+    override fun notImplemented() = give(null, "not implemented")
+
+    private fun give(result: Any?, text: String) {
+        value = result
+        this.text = text
+        given = true
+    }
+}
+
+/** Plays the Dart side of the app's channel, as the Flutter UI calls it. */
+object DartSide {
+    const val CHANNEL = "com.cynonex.digital_laboratory.native"
+
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun call(main: MainActivity, method: String, args: Map<String, Any?> = emptyMap()): Answer {
+        val before = Thread.getAllStackTraces().keys
+        val answer = Answer()
+        main.flutterEngine!!.dartExecutor.binaryMessenger.callNative(CHANNEL, MethodCall(method, args), answer)
+        settle(before) { answer.given }
+        return answer
+    }
+
+    /**
+     * Runs the main looper until done() holds, or until no thread started since before is left
+     * working (then a short grace for background posts), for 30 s at most.
+     */
+    fun settle(before: Set<Thread> = Thread.getAllStackTraces().keys, done: () -> Boolean = { false }) {
+        val start = System.currentTimeMillis()
+        while (System.currentTimeMillis() - start < 30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) break
+            val working = Thread.getAllStackTraces().keys.any { it !in before && it.isAlive && !it.isDaemon }
+            if (!working && System.currentTimeMillis() - start > 200) break
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
