@@ -1,6 +1,10 @@
 package com.cynonex.digital_laboratory
 
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
+import android.view.SurfaceView
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -36,6 +40,39 @@ object DartSide {
         main.flutterEngine!!.dartExecutor.binaryMessenger.callNative(CHANNEL, MethodCall(method, args), answer)
         settle(before) { answer.given }
         return answer
+    }
+
+    /** Runs a service that the app started, as Android does. */
+    fun run(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Service>
+        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        settle()
+    }
+
+    /**
+     * Launches an activity that the app started, as Android does, and creates its video surface
+     * as the window system would.
+     */
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        activity.findViewById<SurfaceView>(R.id.playSurface)?.let { surface ->
+            val holder = shadowOf(surface).fakeSurfaceHolder
+            holder.callbacks.forEach { it.surfaceCreated(holder) }
+        }
+        settle()
+        return activity
+    }
+
+    /** Runs the main looper until done() holds, for 10 s at most. */
+    fun until(done: () -> Boolean) {
+        val start = System.currentTimeMillis()
+        while (!done() && System.currentTimeMillis() - start < 10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 
     /**

@@ -1,15 +1,11 @@
 package com.cynonex.digital_laboratory
 
-import android.app.Activity
-import android.app.Service
-import android.view.SurfaceView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,23 +44,15 @@ class Start {
         while (true) {
             val intent = android.nextStartedService ?: break
             println("  service started: $intent")
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-            DartSide.settle()
+            DartSide.run(intent)
         }
         while (true) {
             val intent = android.nextStartedActivity ?: break
             println("  activity started: $intent")
             val name = intent.component?.className ?: continue
             if (!name.startsWith(app.packageName)) continue
-            @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
-            val surface = activity.findViewById<SurfaceView>(R.id.playSurface) ?: continue
-            val holder = shadowOf(surface).fakeSurfaceHolder
-            holder.callbacks.forEach { it.surfaceCreated(holder) }
-            DartSide.settle()
-            val list = activity.findViewById<RecyclerView>(R.id.monitor_list)
+            val activity = DartSide.open(intent)
+            val list = activity.findViewById<RecyclerView>(R.id.monitor_list) ?: continue
             val names = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text }
             println("  cameras: $names")
             println("  error text: \"${activity.findViewById<TextView>(R.id.error_text).text}\"")
