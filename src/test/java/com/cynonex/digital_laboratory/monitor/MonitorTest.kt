@@ -106,6 +106,7 @@ class MonitorTest {
     fun withoutATokenTheErrorCodeMessageShows() {
         val monitor = startMonitor(main(withInit = false))
 
+        DartSide.until { errorText(monitor) == EzOpenHelper.ERROR_CODE[110002] }
         assertEquals(EzOpenHelper.ERROR_CODE[110002], errorText(monitor))
         assertEquals(1, monitor.status)
     }
@@ -178,10 +179,10 @@ class MonitorTest {
         val monitor = startMonitor(main(withInit = true))
 
         monitor.dealPlayErrorCode(120002)
-        DartSide.settle()
+        DartSide.until { errorText(monitor) == "设备不存在" }
         assertEquals("设备不存在", errorText(monitor))
         monitor.dealPlayErrorCode(42)
-        DartSide.settle()
+        DartSide.until { errorText(monitor) == "未知异常" }
         assertEquals("未知异常", errorText(monitor))
     }
 
