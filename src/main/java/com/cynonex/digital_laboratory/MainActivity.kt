@@ -226,6 +226,7 @@ class MainActivity : FlutterActivity() {
                         if (!isNetworkEnabled!! && !isGPSEnabled!!) {
                             // cannot get location
                             locationServiceAvailable = false
+                            result.error("location", "no location provider is enabled", null)
                         } else {
                             locationServiceAvailable = true
                         }
@@ -250,15 +251,20 @@ class MainActivity : FlutterActivity() {
                                 Log.d("lc>  >>", "${location.longitude}")
                             }
                         }
-                        if (isGPSEnabled!!) {
+                        if (isGPSEnabled!! && !isNetworkEnabled!!) {
                             var location: Location? = null
                             if (locationManager != null) {
                                 location =
                                     locationManager.getLastKnownLocation("gps")!!
+                                loc.latitude = "${location.latitude}"
+                                loc.longitude = "${location.longitude}"
+                                loc.locationName = getAddress(location.latitude, location.longitude)
+                                result.success(Gson().toJson(loc))
                             }
                         }
                     } catch (e: Exception) {
                         System.out.print("Error creating location service: " + e.message)
+                        result.error("location", e.message, null)
                     }
                 }
 
@@ -301,20 +307,25 @@ class MainActivity : FlutterActivity() {
                                         )
                                     } catch (e: MinioException) {
                                         count++
+                                    } finally {
+                                        fileInputStream.close()
                                     }
-                                    fileInputStream.close()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
+                                    count++
                                 }
                             }
-                            if (count == 0) {
-                                result.success(true)
-                            } else {
-                                result.success(false)
+                            runOnUiThread {
+                                if (count == 0) {
+                                    result.success(true)
+                                } else {
+                                    result.success(false)
+                                }
                             }
 
-                        } catch (e: MinioException) {
+                        } catch (e: Exception) {
                             Log.d(TAG, "minioException$e")
+                            runOnUiThread { result.success(false) }
                         }
                     }
                     val t = Thread(runnable)
@@ -367,10 +378,11 @@ class MainActivity : FlutterActivity() {
                                     )
                                 imgUrls.add(url)
                             }
-                            result.success(imgUrls)
-                        } catch (e: MinioException) {
+                            runOnUiThread { result.success(imgUrls) }
+                        } catch (e: Exception) {
                             Log.d(TAG, "minioException$e")
                             Log.d(TAG, "minioException$e")
+                            runOnUiThread { result.error("minioException", e.toString(), null) }
                         }
                     }
                     val t = Thread(runnable)
@@ -460,7 +472,7 @@ class MainActivity : FlutterActivity() {
             Log.d("locationList", "$list")
             Log.d("name", address!!.featureName)
             return address.featureName
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return ""

@@ -16,6 +16,7 @@ class Answer : MethodChannel.Result {
     @Volatile var given = false
     @Volatile var value: Any? = null
     @Volatile var text = "none came"
+    @Volatile var onMainThread = false
 
     override fun success(result: Any?) = give(result, "$result")
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = give(null, "error $errorCode $errorMessage")
@@ -24,6 +25,7 @@ class Answer : MethodChannel.Result {
     private fun give(result: Any?, text: String) {
         value = result
         this.text = text
+        onMainThread = Looper.myLooper() == Looper.getMainLooper()
         given = true
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowLog
 import java.util.Locale
 
@@ -39,20 +40,49 @@ class HelpersTest {
             listOf(Address(Locale.getDefault()).apply { featureName = "温江实验楼" })
     }
 
+    /** The location service with location permission granted, and each provider on or off. */
+    private fun locations(network: Boolean, gps: Boolean): ShadowLocationManager {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps)
+        return locations
+    }
+
+    private fun obtainLocation() = DartSide.call(DartSide.launch(), "obtain_location")
+
     @Test
     @Config(shadows = [GeocoderService::class])
     fun obtainLocationAnswersTheGeocodedNetworkLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+        locations(network = true, gps = true).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
             Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 30.6674; longitude = 103.7854 })
 
-        val json = JSONObject(DartSide.call(DartSide.launch(), "obtain_location").value as String)
+        val json = JSONObject(obtainLocation().value as String)
 
         assertEquals("30.6674", json.getString("latitude"))
         assertEquals("103.7854", json.getString("longitude"))
         assertEquals("温江实验楼", json.getString("locationName"))
+    }
+
+    @Test
+    fun obtainLocationFromGpsAloneAnswersWithAnEmptyNameWhenNothingIsGeocoded() {
+        locations(network = false, gps = true).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.5; longitude = 104.0 })
+
+        val json = JSONObject(obtainLocation().value as String)
+
+        assertEquals("30.5", json.getString("latitude"))
+        assertEquals("104.0", json.getString("longitude"))
+        assertEquals("", json.getString("locationName"))
+    }
+
+    @Test
+    fun obtainLocationAnswersAnErrorWithoutAProviderOrAFix() {
+        locations(network = false, gps = false)
+        assertTrue(obtainLocation().text.startsWith("error"))
+
+        locations(network = true, gps = false)
+        assertTrue(obtainLocation().text.startsWith("error"))
     }
 
     @Test

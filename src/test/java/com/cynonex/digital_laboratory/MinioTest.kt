@@ -4,11 +4,13 @@ import io.minio.MinioClient
 import io.minio.StatObjectArgs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
 import java.net.URL
 
 /** Needs the MinIO stand-in: bash stubs/s3rver/start.sh (port from MINIO_PORT, else 9000). */
@@ -24,17 +26,19 @@ class MinioTest {
         "token" to "session", "uid" to uid, "bucketName" to "images", "imgType" to "pic",
         "minioIp" to "127.0.0.1", "minioPort" to port) + extra
 
-    private fun put(main: MainActivity, bucket: String, vararg names: String): Any? {
+    private fun put(main: MainActivity, bucket: String, vararg names: String): Answer {
         val files = names.joinToString(",") { name ->
             val file = folder.newFile(name).apply { writeText("image $name") }
             """{"name":"$name","imgPath":"${file.absolutePath}"}"""
         }
-        return DartSide.call(main, "minioput", args("bucketName" to bucket, "imgFiles" to """{"minio":[$files]}""")).value
+        return DartSide.call(main, "minioput", args("bucketName" to bucket, "imgFiles" to """{"minio":[$files]}"""))
     }
 
     @Test
     fun minioputUploadsEachFileUnderTypeUidAndName() {
-        assertEquals(true, put(DartSide.launch(), "images", "a.png", "b.png"))
+        val answer = put(DartSide.launch(), "images", "a.png", "b.png")
+        assertEquals(true, answer.value)
+        assertTrue(answer.onMainThread)
 
         val server = MinioClient.builder().endpoint("127.0.0.1", port, false).credentials("S3RVER", "S3RVER").build()
         for (name in listOf("a.png", "b.png")) {
@@ -44,8 +48,11 @@ class MinioTest {
     }
 
     @Test
-    fun minioputIntoAMissingBucketAnswersFalse() {
-        assertEquals(false, put(DartSide.launch(), "no-such-bucket", "a.png"))
+    fun minioputAnswersFalseWhenAFileDoesNotGoUp() {
+        assertEquals(false, put(DartSide.launch(), "no-such-bucket", "a.png").value)
+
+        val missing = """{"minio":[{"name":"gone.png","imgPath":"${folder.root}/gone.png"}]}"""
+        assertEquals(false, DartSide.call(DartSide.launch(), "minioput", args("imgFiles" to missing)).value)
     }
 
     @Test
@@ -57,5 +64,16 @@ class MinioTest {
 
         assertEquals(listOf("/images/pic/$uid/a.png", "/images/default/default/default.png"), urls.map { URL(it as String).path })
         assertArrayEquals("image a.png".toByteArray(), URL(urls[0] as String).readBytes())
+    }
+
+    @Test
+    fun miniogetAnswersAnErrorWhenTheServerFails() {
+        val names = "imgNames" to """{"nameList":["a.png"]}"""
+        val missingBucket = DartSide.call(DartSide.launch(), "minioget", args(names, "bucketName" to "no-such-bucket"))
+        assertTrue(missingBucket.text, missingBucket.text.startsWith("error"))
+
+        val closed = ServerSocket(0).use { it.localPort }
+        val unreachable = DartSide.call(DartSide.launch(), "minioget", args(names, "minioPort" to closed))
+        assertTrue(unreachable.text, unreachable.text.startsWith("error"))
     }
 }
