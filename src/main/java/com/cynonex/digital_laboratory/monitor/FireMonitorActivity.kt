@@ -152,12 +152,13 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
     }
 
     /**
-     * On disconnect the player is released but the reference is kept.
+     * On disconnect the player is released and dropped; picking a camera creates a new one.
      */
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
         if (!isConnected) {
             stopRealPlay()
             player?.release()
+            player = null
         }
     }
 
@@ -237,7 +238,7 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
             val projectID = intent.getStringExtra("project_id").toString()
             val devices = intent.getStringExtra("devices").toString()
 
-            cameraList = MidwareHelper.formatCameraList(projectID, MonitorActivity.endpointID, devices,
+            cameraList = MidwareHelper.formatCameraList(projectID, endpointID, devices,
                 MonitorActivity.endpointID)
             Log.d(TAG, "monitorList: $cameraList")
             // With an empty list no player is created. player stays null and the calls after this

@@ -153,6 +153,7 @@ class MonitorActivity : Activity(), SurfaceHolder.Callback,
         if (!isConnected) {
             stopRealPlay()
             player?.release()
+            player = null
         }
     }
 
@@ -364,7 +365,7 @@ class MonitorActivity : Activity(), SurfaceHolder.Callback,
         )
         if (permission != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "need request permission!")
-            PermissionUtils.requestWriteSettings(object : PermissionUtils.SimpleCallback {
+            PermissionUtils.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).callback(object : PermissionUtils.SimpleCallback {
                 override fun onGranted() {
                     Log.d(TAG, "granted")
                 }
@@ -372,7 +373,8 @@ class MonitorActivity : Activity(), SurfaceHolder.Callback,
                 override fun onDenied() {
                     Log.d(TAG, "denied")
                 }
-            })
+            }).request()
+            return
         } else {
             Log.d(TAG, "permission: $permission")
         }

@@ -62,6 +62,8 @@ class MonitorInfoAdapter(c : Context,cb : (DeviceCamera) -> Unit) : RecyclerView
 
         if(holder.nameView.text==""){
             holder.itemView.visibility = View.INVISIBLE
+        } else {
+            holder.itemView.visibility = View.VISIBLE
         }
         if(holder.info.id == MonitorActivity.cameraID) {
             Log.d(TAG,"onBindViewHolder holder camera name: "+holder.info.id +", monitor eid: "+MonitorActivity.cameraID)

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cynonex.digital_laboratory.DartSide
@@ -121,6 +123,22 @@ class MonitorTest {
         DartSide.settle()
 
         assertEquals(4, monitor.status)
+        // The released player is not played again when the surface changes.
+        monitor.surfaceChanged(monitor.findViewById<SurfaceView>(R.id.playSurface).holder, 0, 1, 1)
+        DartSide.settle()
+        assertEquals(4, monitor.status)
+    }
+
+    @Test
+    fun aRowBoundAgainForANamedCameraShows() {
+        val adapter = MonitorInfoAdapter(app) {}
+        adapter.monitorList.addAll(listOf(DeviceCamera(), DeviceCamera().apply { name = "走廊" }))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.INVISIBLE, holder.itemView.visibility)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.visibility)
     }
 
     @Test
@@ -131,6 +149,8 @@ class MonitorTest {
         val fire = DartSide.open(shadowOf(app).nextStartedActivity) as FireMonitorActivity
 
         assertEquals(listOf("大门", "走廊"), names(fire))
+        val adapter = fire.findViewById<RecyclerView>(R.id.monitor_list).adapter as MonitorInfoAdapter
+        assertEquals(listOf("ep-01", "ep-01"), adapter.monitorList.map { it.endpointID })
         assertEquals(3, fire.status)
 
         fire.findViewById<RecyclerView>(R.id.monitor_list).getChildAt(0).performClick()
