@@ -435,9 +435,9 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
                     mActivity.get()?.dealPlayErrorCode(info.errorCode)
                 }
                 Log.d(TAG, ">>> play failed. ${msg.obj}")
-            } else if (what == 105) {
+            } else if (what == MSG_SET_VEDIOMODE_SUCCESS) {
                 Log.d(TAG, ">>> videomode succeed.")
-            } else if (what == 106) {
+            } else if (what == MSG_SET_VEDIOMODE_FAIL) {
                 Log.d(TAG, ">>> videomode failed.")
             } else if (what == 124) {
                 Log.d(TAG, ">>> ptz set fail.")

@@ -523,12 +523,12 @@ class MonitorActivity : Activity(), SurfaceHolder.Callback,
                     val errorInfo = msg.obj as ErrorInfo
                     Log.d(TAG, ">>> voice talk fail.")
                 }
-                105 -> Log.d(
+                MSG_SET_VEDIOMODE_SUCCESS -> Log.d(
                         TAG,
                         ">>> videomode succeed."
 
                 )
-                106 -> Log.d(
+                MSG_SET_VEDIOMODE_FAIL -> Log.d(
                         TAG,
                         ">>> videomode failed."
                 )
