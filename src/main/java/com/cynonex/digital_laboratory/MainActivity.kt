@@ -79,9 +79,9 @@ class MainActivity : FlutterActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "com.example.LOCAL_DATA_CHANGED") {
                 // 接收到本地广播，在这里执行相应操作
-                val localData1 = intent.getStringExtra("cid")
+                val cid = intent.getStringExtra("cid")
                 val args: MutableMap<String, String> = HashMap()
-                args["cid"] = localData1!!
+                args["cid"] = cid!!
                 try {
                     methodChannel!!.invokeMethod(
                         "flutterMethodName",

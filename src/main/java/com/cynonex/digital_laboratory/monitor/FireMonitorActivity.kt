@@ -660,10 +660,10 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
 
     private fun takeScreenshot() {
         val now = Date()
-        val CharSequence = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
+        val currentTime = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
         try {
             // image naming and path  to include sd card  appending name you choose for file
-            val mPath = Environment.getExternalStorageDirectory().toString() + "/" + selectMonitorInfo?.endpoint!!.name + "_" + CharSequence + ".jpeg"
+            val mPath = Environment.getExternalStorageDirectory().toString() + "/" + selectMonitorInfo?.endpoint!!.name + "_" + currentTime + ".jpeg"
 
             // create bitmap screen capture
             val v = window.decorView.rootView
