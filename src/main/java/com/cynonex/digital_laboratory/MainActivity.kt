@@ -234,27 +234,19 @@ class MainActivity : FlutterActivity() {
                             if (locationManager != null) {
                                 val location: Location =
                                     locationManager.getLastKnownLocation("network")!!
-                                val address =
-                                    location.longitude?.let {
-                                        location.latitude?.let { it1 ->
-                                            getAddress(
-                                                it1, it
-                                            )
-                                        }
-                                    }
+                                val address = getAddress(location.latitude, location.longitude)
 
                                 loc.latitude = "${location.latitude}"
                                 loc.longitude = "${location.longitude}"
-                                loc.locationName = address!!
+                                loc.locationName = address
                                 val json: String = Gson().toJson(loc)
                                 result.success(json)
                                 Log.d("lc>  >>", "${location.longitude}")
                             }
                         }
                         if (isGPSEnabled!! && !isNetworkEnabled!!) {
-                            var location: Location? = null
                             if (locationManager != null) {
-                                location =
+                                val location: Location =
                                     locationManager.getLastKnownLocation("gps")!!
                                 loc.latitude = "${location.latitude}"
                                 loc.longitude = "${location.longitude}"
@@ -465,8 +457,7 @@ class MainActivity : FlutterActivity() {
     fun getAddress(latitude: Double, longitude: Double): String {
         val geocoder = Geocoder(this@MainActivity, Locale.getDefault())
         try {
-            var list: List<Address>? = null
-            list = geocoder.getFromLocation(latitude, longitude, 1)
+            val list: List<Address>? = geocoder.getFromLocation(latitude, longitude, 1)
             val address = list?.get(0)
             Log.d("address", "$address")
             Log.d("locationList", "$list")

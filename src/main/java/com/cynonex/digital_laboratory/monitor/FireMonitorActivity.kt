@@ -45,7 +45,6 @@ import com.videogo.util.LogUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
-import java.text.DecimalFormat
 import java.util.Date
 
 import org.greenrobot.eventbus.EventBus
@@ -480,7 +479,6 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
         val pan = endpointRecords.getInt("pan")
         val title = endpointRecords.getInt("title")
         val distance = endpointRecords.getInt("distance")
-        val df = DecimalFormat("######0.00")
     }
 
     internal fun onMonitorInfoSelect(info: DeviceCamera) {
@@ -613,7 +611,7 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
         try {
             val file = File(externalStorageDirectory, imageName)
             val outputStream = FileOutputStream(file)
-            val isSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
             // p is passed as the title. insertImage stores its own copy of the bitmap in the media
@@ -628,8 +626,7 @@ class FireMonitorActivity : Activity(), SurfaceHolder.Callback,
             val scannerIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             // The scan broadcast covers the file written above, separately from the media store
             // copy.
-            val contentUri = Uri.fromFile(file)
-            scannerIntent.data = contentUri
+            scannerIntent.data = Uri.fromFile(file)
             sendBroadcast(scannerIntent)
 
             "保存成功".toast(this@FireMonitorActivity)

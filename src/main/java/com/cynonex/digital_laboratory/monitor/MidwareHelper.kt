@@ -1,6 +1,5 @@
 package com.cynonex.digital_laboratory.monitor
 
-import android.app.Application
 import android.os.Handler
 import android.util.Log
 
@@ -45,7 +44,7 @@ object MidwareHelper {
         if (ezAppKey() != "") {
             Log.d(
                     TAG, "---- called config--EZOpenSDK.initLib.>>>>>>>>" + EZOpenSDK.initLib(
-                    EnvpApplication.instance() as Application?,
+                    EnvpApplication.instance(),
                     ezAppKey()
             )
             )

@@ -17,8 +17,6 @@ class IntentService : GTIntentService(){
     }
 
     override fun onReceiveMessageData(context: Context?, msg: GTTransmitMessage) {
-        val taskid = msg.taskId
-        val messageid = msg.messageId
         val payload = msg.payload
         // Decodes the payload bytes with the platform default charset.
         Log.d("jpush 报错",String(payload))
